@@ -495,7 +495,8 @@ public class RideForegroundService extends Service {
 
             socket =
                     IO.socket(
-                            "http://203.0.113.10:8787",
+                            getSharedPreferences("app", MODE_PRIVATE)
+                                    .getString("socket_url", "http://203.0.113.10:8787"),
                             options
                     );
 
