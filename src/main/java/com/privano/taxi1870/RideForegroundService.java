@@ -339,7 +339,9 @@ public class RideForegroundService extends Service {
 
                 mp.release();
 
-                mediaPlayer = null;
+                if (mediaPlayer == mp) {
+                    mediaPlayer = null;
+                }
             });
 
             mediaPlayer.start();
@@ -365,7 +367,8 @@ public class RideForegroundService extends Service {
 
             PowerManager.WakeLock wl =
                     pm.newWakeLock(
-                            PowerManager.PARTIAL_WAKE_LOCK,
+                            PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+                                    | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                             "taxiapp:ALERT_WAKE"
                     );
 
@@ -492,6 +495,13 @@ public class RideForegroundService extends Service {
                     10000;
 
             options.forceNew = false;
+
+            if (socket != null) {
+
+                socket.off();
+
+                socket.close();
+            }
 
             socket =
                     IO.socket(
@@ -1321,7 +1331,7 @@ public class RideForegroundService extends Service {
                     "{\"inApp\":" + inApp
                             + ",\"canDraw\":" + canOverlay
                             + ",\"overlay\":" + overlayShown
-                            + ",\"notificationPosted\":false}"
+                            + ",\"notificationPosted\":" + (!overlayShown && !inApp) + "}"
             );
             // #endregion
 
@@ -1347,7 +1357,11 @@ public class RideForegroundService extends Service {
                 }
             }
 
-            return;
+            if (overlayShown || inApp) {
+                return;
+            }
+
+            lastFreeNotifId = id;
         }
 
         builder.setStyle(
@@ -1445,7 +1459,7 @@ public class RideForegroundService extends Service {
             try {
                 String base =
                         baseUrl == null || baseUrl.trim().isEmpty()
-                                ? "http://203.0.113.20/api"
+                                ? "https://203.0.113.20/api"
                                 : baseUrl.trim();
                 if (base.endsWith("/")) {
                     base = base.substring(

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.view.View;
 import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,6 +112,23 @@ public class FreeServiceSheetTest {
 
         assertTrue(host.await(activity::isFinishing, 10));
         assertTrue(host.soundStopped());
+    }
+
+    @Test
+    public void freeServiceInBackgroundWithoutOverlayIsNotified() throws Exception {
+        ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
+        background.processName = host.app.getPackageName();
+        background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(host.app.getSystemService(ActivityManager.class)).setProcesses(List.of(background));
+
+        offer("null", "42");
+
+        assertTrue(host.await(() -> host.notifications().size() == 1, 10));
+        assertEquals("سرویس آزاد جدید: " + TEXT, RobolectricHost.text(host.notifications().get(0)));
+        assertNull(host.sheetActivity());
+
+        standIn.post("/api/accept-free-service", "{\"service_id\":77,\"uid\":7}", "t7");
+        assertTrue(host.await(() -> host.notifications().isEmpty(), 10));
     }
 
     @Test

@@ -126,6 +126,25 @@ public class RideForegroundServiceTest {
     }
 
     @Test
+    public void startCommandAfterNetworkDropKeepsOneSocket() throws Exception {
+        online("active", "42");
+        standIn.close();
+        assertTrue(host.await(() -> ShadowLog.getLogsForTag("TAXI_SERVICE").stream()
+                .anyMatch(log -> log.msg.equals("DISCONNECTED")), 10));
+
+        host.app.startService(new Intent(host.app, RideForegroundService.class));
+        host.pump();
+        standIn = new StandIn(standIn.port);
+
+        assertTrue(standIn.printed("joined room 42", 15));
+        // time for a second socket, if one is left, to reconnect too
+        host.await(() -> ShadowLog.getLogsForTag("TEST_APP").stream()
+                .filter(log -> log.msg.equals("NATIVE SOCKET CONNECTED")).count() > 2, 6);
+        push("{\"action\":\"new_message\",\"data\":{\"content\":\"x\"}}", 1); // to every socket
+        assertFalse(host.await(() -> host.players.size() > 1, 2));
+    }
+
+    @Test
     public void eventsForOtherRoomsAreIgnored() throws Exception {
         online("active", "42");
 

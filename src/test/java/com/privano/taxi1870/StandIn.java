@@ -20,9 +20,12 @@ class StandIn implements AutoCloseable {
     private final Process process;
 
     StandIn() throws Exception {
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
+        this(freePort());
+    }
+
+    /** Starts the stand-in on the given port: again on a closed one's port, after a network drop. */
+    StandIn(int port) throws Exception {
+        this.port = port;
         ProcessBuilder builder = new ProcessBuilder("node", "server.js")
                 .directory(new File("stubs"))
                 .redirectErrorStream(true);
@@ -42,6 +45,12 @@ class StandIn implements AutoCloseable {
         reader.start();
         if (!printed("listening on " + port, 10)) {
             throw new IllegalStateException("stand-in did not start: " + lines);
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket probe = new ServerSocket(0)) {
+            return probe.getLocalPort();
         }
     }
 
