@@ -618,7 +618,7 @@ public class RideForegroundService extends Service {
                                     socketData.optJSONObject("data");
 
                             Log.e(
-                                    "TAXI_SERVICE",
+                                    TAG,
                                     "ACTION => " + action +
                                             " ROOM => " + room
                             );
@@ -1010,7 +1010,7 @@ public class RideForegroundService extends Service {
                             else {
 
                                 Log.e(
-                                        "TAXI_SERVICE",
+                                        TAG,
                                         "UNKNOWN ACTION => " + action
                                 );
                             }
