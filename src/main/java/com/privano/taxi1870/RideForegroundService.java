@@ -846,14 +846,8 @@ public class RideForegroundService extends Service {
                                             );
                                 }
 
-                                SharedPreferences prefFree =
-                                        getSharedPreferences(
-                                                "app",
-                                                MODE_PRIVATE
-                                        );
-
                                 String openStatus =
-                                        prefFree.getString(
+                                        prefs.getString(
                                                 "open_service",
                                                 "free"
                                         );
