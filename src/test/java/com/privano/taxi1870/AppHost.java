@@ -52,7 +52,7 @@ public class AppHost {
         while (System.nanoTime() < end) {
             host.pump();
             for (ShadowMediaPlayer player : new ArrayList<>(host.players)) {
-                if (seen.add(player)) {
+                if (player.getDataSource() != null && seen.add(player)) {
                     System.out.println(">> SOUND " + soundName(player));
                 }
                 if (player.getState() == ShadowMediaPlayer.State.END && stopped.add(player)) {
